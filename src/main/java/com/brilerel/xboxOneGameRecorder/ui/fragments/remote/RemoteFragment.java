@@ -247,7 +247,7 @@ public class RemoteFragment extends Fragment {
     }
 
     private AlertDialog getSaveRecordingDialog(String dialogTitleMsg) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.dialog_save_recording, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
@@ -294,7 +294,7 @@ public class RemoteFragment extends Fragment {
                 // The rating dialog appears only on the first successful save (counter 1) and only
                 // while the controller connection count is exactly 1.
                 if (success && counterRecording == MIN_SAVES_BEFORE_RATING && Utils.getNumOfControllerConnections(sharedpref) == 1) {
-                    RateAppService.showRateDialog(getLifecycleActivity(), true);
+                    RateAppService.showRateDialog(getActivity(), true);
                 }
             }
         }).setNeutralButton(activity.getResources().getString(R.string.discard_recording_dialog_button), new DialogInterface.OnClickListener() {
@@ -388,7 +388,7 @@ public class RemoteFragment extends Fragment {
      */
     private void changeToPausedRecordingLayout() {
         String note = getResources().getString(R.string.continue_recording);
-        Drawable drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.stroke_gray);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.stroke_gray);
 
         startPauseRecordSwitch.setChecked(false);
         recordPauseSwitchNoteText.setText(note);
@@ -407,7 +407,7 @@ public class RemoteFragment extends Fragment {
      */
     private void changeToStartedRecordingLayout() {
         String note = getResources().getString(R.string.pause_recording);
-        Drawable drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.stroke_green);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.stroke_green);
 
         isInRecordingMode = true;
         startPauseRecordSwitch.setChecked(true);
@@ -428,7 +428,7 @@ public class RemoteFragment extends Fragment {
      */
     private void changeToStoppedRecordingLayout() {
         String note = getResources().getString(R.string.start_recording);
-        Drawable drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.stroke_gray);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.stroke_gray);
         startPauseRecordSwitch.setChecked(false);
         isInRecordingMode = false;
         recordPauseSwitchNoteText.setText(note);
@@ -464,7 +464,7 @@ public class RemoteFragment extends Fragment {
         // The view and activity are captured now because the callback may run after the fragment
         // changed state.
         View view = getView();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         xboxAPI.getXboxController().connect(ip);
         // The result can arrive off the UI thread, so all UI work is posted with runOnUiThread.
         xboxAPI.getXboxController().isConnected(new IsConnectedCallback() {

@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment {
     ) {
         View root = inflater.inflate(R.layout.fragment_settings, container, false);
         // The listeners below capture this application context for the vibrator service.
-        Context context = getLifecycleActivity().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         sharedpref = context.getSharedPreferences(
                 "xboxAppSettings",
                 Context.MODE_PRIVATE);
@@ -57,7 +57,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private AlertDialog gePrivacyPolicyDialog() {
-        FragmentActivity context = getLifecycleActivity();
+        FragmentActivity context = getActivity();
         LayoutInflater inflater = LayoutInflater.from(context);
         // No parent is passed because the dialog provides its own container through setView.
         View promptsView = inflater.inflate(R.layout.dialog_privacy_policy, null);

@@ -1,0 +1,14 @@
+// Stand-in for the mobile ads SDK (an ad service, not rebuilt): only what MainApplication and
+// MainActivity call.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

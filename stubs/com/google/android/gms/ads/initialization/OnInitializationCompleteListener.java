@@ -1,0 +1,7 @@
+// Stand-in for the mobile ads SDK (an ad service, not rebuilt): only what MainApplication and
+// MainActivity call.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
