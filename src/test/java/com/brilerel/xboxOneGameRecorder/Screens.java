@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +41,13 @@ public class Screens {
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
+    /**
+     * Runs the main thread's due work. Bounded, because a decoder without frames keeps posting its
+     * callbacks.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 10000 && !looper.isIdle(); i++) looper.runOneTask();
     }
 
     /**

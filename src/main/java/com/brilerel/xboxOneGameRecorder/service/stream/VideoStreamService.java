@@ -128,10 +128,11 @@ public class VideoStreamService extends MediaCodec.Callback {
                 setCodecSpecificData(spsData, ppsData);
             }
 
+            // The callback goes before configure, which sets the codec to asynchronous mode.
+            mediaCodec.setCallback(this);
             mediaCodec.configure(mediaFormat, this.surface, null, 0);
             mediaCodec.setVideoScalingMode(
                     MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-            mediaCodec.setCallback(this);
             mediaCodec.start();
             initialized = true;
         }

@@ -1,0 +1,71 @@
+package com.brilerel.xboxOneGameRecorder.service.stream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brilerel.xboxOneGameRecorder.remote.nano.consumer.H264Frame;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import console.ConsoleStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoFileHandlerTest {
+    private VideoFileHandler handler;
+
+    @Before
+    public void createHandler() {
+        handler = new VideoFileHandler();
+        handler.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    private static H264Frame frame(int value) {
+        return new H264Frame(new byte[]{(byte) value});
+    }
+
+    @Test
+    public void aRecordingStartsWithTheFirstFiveFramesOfTheStream() throws Exception {
+        ArrayList<H264Frame> initialFrames = new ArrayList<>();
+        for (int i = 0; i < 5; i++) initialFrames.add(frame(i));
+        handler.setInitialFrames(initialFrames);
+
+        assertTrue(handler.createNewVideoFile(7));
+        for (int i = 0; i < 7; i++) handler.saveFrame(frame(10 + i), i);
+        // The same number while recording keeps the file.
+        assertFalse(handler.createNewVideoFile(7));
+        handler.saveFrame(frame(17), 7);
+
+        File temp = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "xboxOneGameRecorderApp/xboxOneGameRecording_7.h264");
+        assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 15, 16, 17}, Files.readAllBytes(temp.toPath()));
+    }
+
+    @Test
+    public void theMp4IsNumberedWithTwoDigitsAndADiscardFreesTheNumber() throws Exception {
+        H264Frame clip = new H264Frame(Files.readAllBytes(Paths.get(ConsoleStandIn.CLIP)));
+        handler.createNewVideoFile(7);
+        handler.saveFrame(clip, 5);
+        assertTrue(handler.convertToMP4AndSave());
+        assertEquals("xboxOneGameRecording_07.mp4", handler.getVideoMP4File().getName());
+
+        assertTrue(handler.deleteMP4File());
+        assertNull(handler.getVideoMP4File());
+        assertTrue(handler.createNewVideoFile(7));
+
+        handler.createNewVideoFile(12);
+        handler.saveFrame(clip, 5);
+        assertTrue(handler.convertToMP4AndSave());
+        assertEquals("xboxOneGameRecording_12.mp4", handler.getVideoMP4File().getName());
+    }
+}
