@@ -4,13 +4,17 @@ import static com.brilerel.xboxOneGameRecorder.Screens.idle;
 import static com.brilerel.xboxOneGameRecorder.Screens.launch;
 import static com.brilerel.xboxOneGameRecorder.Screens.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -54,5 +58,20 @@ public class NavigationTest {
         idle();
         assertTrue(shows(activity, "Please connect first"));
         assertShownAndHighlighted(activity, R.id.navigation_connect, R.id.navigation_connect_text);
+    }
+
+    @Test
+    public void showsInterstitialsButNeverOnTwoNavigationsInARow() {
+        MainActivity activity = launch();
+        int[] buttons = {R.id.navigation_settings_button, R.id.navigation_help_button, R.id.navigation_home_button};
+        StringBuilder shownOn = new StringBuilder();
+        for (int navigation = 0; navigation < 30; navigation++) {
+            idle();
+            int before = ShadowLog.getLogsForTag(InterstitialAd.TAG).size();
+            activity.findViewById(buttons[navigation % 3]).performClick();
+            shownOn.append(ShadowLog.getLogsForTag(InterstitialAd.TAG).size() > before ? 'A' : '-');
+        }
+        assertTrue(shownOn.toString(), shownOn.indexOf("A") >= 0);
+        assertFalse(shownOn.toString(), shownOn.indexOf("AA") >= 0);
     }
 }

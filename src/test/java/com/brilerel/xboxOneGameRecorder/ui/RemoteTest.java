@@ -3,6 +3,7 @@ package com.brilerel.xboxOneGameRecorder.ui;
 import static com.brilerel.xboxOneGameRecorder.Screens.idle;
 import static com.brilerel.xboxOneGameRecorder.Screens.launch;
 import static com.brilerel.xboxOneGameRecorder.Screens.prefs;
+import static com.brilerel.xboxOneGameRecorder.Screens.shownTexts;
 import static com.brilerel.xboxOneGameRecorder.Screens.shows;
 import static com.brilerel.xboxOneGameRecorder.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -151,7 +152,8 @@ public class RemoteTest {
         saveDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, prefs().getInt("NUMBER_OF_APP_SAVED_RECORDINGS_KEY", 0));
-        assertTrue(ShadowDialog.getLatestDialog() != saveDialog && ShadowDialog.getLatestDialog().isShowing());
+        // The first save, after one counted connection, asks for a rating.
+        assertTrue(shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Enjoying the app?"));
 
         record("xboxOneGameRecording_02.mp4");
         AlertDialog discardDialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.brilerel.xboxOneGameRecorder.MainActivity;
 import com.brilerel.xboxOneGameRecorder.R;
@@ -34,13 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Map;
 
 import console.ConsoleStandIn;
 
@@ -53,8 +50,6 @@ public class SavedVideosTest {
 
     @Before
     public void fillTheVideosFolder() throws Exception {
-        // FileProvider keeps its paths across tests, but each test has its own files folder.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_MOVIES), "xboxOneGameRecorderApp");
         VideoFileHandler handler = new VideoFileHandler();
         handler.setContext(RuntimeEnvironment.getApplication());
