@@ -74,9 +74,10 @@ public class ConnectFragment extends Fragment {
     private void discoverDevices() {
         String address = sharedpref.getString(XboxController.DISCOVERY_ADDRESS_KEY, XboxController.BROADCAST_ADDRESS);
         Activity activity = getActivity();
+        DeviceListAdapter devicesAdapter = adapter;
         new Thread(() -> {
             ArrayList<DiscoveredDevice> devices = XboxController.discover(address);
-            activity.runOnUiThread(() -> adapter.addAll(devices));
+            activity.runOnUiThread(() -> devicesAdapter.addAll(devices));
         }, "console-discovery").start();
     }
 
