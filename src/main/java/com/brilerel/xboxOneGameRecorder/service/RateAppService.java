@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
  * launched at least the configured times, until the user rated it or said no thanks.
  */
 public class RateAppService {
-    private static final String LAUNCH_TIMES_KEY = "RATE_LAUNCH_TIMES_KEY";
     private static final String FIRST_LAUNCH_DATE_KEY = "RATE_FIRST_LAUNCH_DATE_KEY";
     private static final String ANSWERED_KEY = "RATE_ANSWERED_KEY";
     private static final String STORE_LINK = "https://play.google.com/store/apps/details?id=com.brilerel.xboxOneGameRecorder";
@@ -39,15 +38,14 @@ public class RateAppService {
     }
 
     /**
-     * Counts one launch and keeps the date of the first.
+     * Keeps the date of the first launch. The launches are the app usages that MainApplication
+     * counts just before.
      */
     public static void onCreate(Context context) {
         SharedPreferences prefs = getPrefs(context);
-        SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains(FIRST_LAUNCH_DATE_KEY)) {
-            editor.putLong(FIRST_LAUNCH_DATE_KEY, System.currentTimeMillis());
+            prefs.edit().putLong(FIRST_LAUNCH_DATE_KEY, System.currentTimeMillis()).apply();
         }
-        editor.putInt(LAUNCH_TIMES_KEY, prefs.getInt(LAUNCH_TIMES_KEY, 0) + 1).apply();
     }
 
     public static void showRateDialogIfNeeded(Activity activity) {
@@ -77,7 +75,7 @@ public class RateAppService {
     private static boolean isCriteriaMet(SharedPreferences prefs) {
         long firstLaunch = prefs.getLong(FIRST_LAUNCH_DATE_KEY, System.currentTimeMillis());
         long days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - firstLaunch);
-        return prefs.getInt(LAUNCH_TIMES_KEY, 0) >= config.launchTimes && days >= config.daysSinceFirstLaunch;
+        return Utils.getNumOfAppUsages(prefs) >= config.launchTimes && days >= config.daysSinceFirstLaunch;
     }
 
     private static SharedPreferences getPrefs(Context context) {

@@ -2,6 +2,7 @@ package com.brilerel.xboxOneGameRecorder.service;
 
 import static com.brilerel.xboxOneGameRecorder.Screens.idle;
 import static com.brilerel.xboxOneGameRecorder.Screens.launch;
+import static com.brilerel.xboxOneGameRecorder.Screens.prefs;
 import static com.brilerel.xboxOneGameRecorder.Screens.shownTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brilerel.xboxOneGameRecorder.MainActivity;
+import com.brilerel.xboxOneGameRecorder.common.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ public class RateAppServiceTest {
      * A later start of the app: the application counts it, then the launcher activity starts.
      */
     private static MainActivity launchAgain() {
+        Utils.updateNumOfAppUsages(prefs());
         RateAppService.onCreate(RuntimeEnvironment.getApplication());
         return launch();
     }
