@@ -6,6 +6,7 @@ import static com.brilerel.xboxOneGameRecorder.Screens.prefs;
 import static com.brilerel.xboxOneGameRecorder.Screens.shownTexts;
 import static com.brilerel.xboxOneGameRecorder.Screens.shows;
 import static com.brilerel.xboxOneGameRecorder.Screens.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import console.ConsoleStandIn;
@@ -107,7 +109,7 @@ public class RemoteTest {
      * The host's media service knows the duration of the MP4 that the app will write.
      */
     private void knowDuration(String mp4Name) {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.fromFile(new File(videosFolder(), mp4Name))),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(new File(videosFolder(), mp4Name))),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "1200");
     }
 
@@ -205,12 +207,27 @@ public class RemoteTest {
     }
 
     @Test
-    public void stopWithNothingRecordedSaysSo() throws Exception {
+    public void stopWithNothingRecordedSaysSoAndKeepsSavedFiles() throws Exception {
         grantStorage();
+        prefs().edit().putInt("NUMBER_OF_APP_SAVED_RECORDINGS_KEY", 1).commit();
+        videosFolder().mkdirs();
+        File earlier = new File(videosFolder(), "xboxOneGameRecording_01.mp4");
+        Files.write(earlier.toPath(), new byte[]{1, 2, 3});
+        knowDuration(earlier.getName());
         openRemoteStreaming();
         activity.findViewById(R.id.stop_save_btn).performClick();
         idle();
         assertTrue(shows(activity, "Couldn't save stream temp file, Please go back to the xbox main menu, restart this app and connect again."));
-        assertEquals(0, videosFolder().list().length);
+        assertEquals(Arrays.asList("xboxOneGameRecording_01.mp4"), Arrays.asList(videosFolder().list()));
+
+        // The next recording takes the next free number and starts with the initial frames.
+        record("xboxOneGameRecording_02.mp4");
+        AlertDialog saveDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Recording 2", dialogText(saveDialog, R.id.row_file_name_value));
+        saveDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(earlier.toPath()));
+        Movie movie = MovieCreator.build(new File(videosFolder(), "xboxOneGameRecording_02.mp4").getPath());
+        assertTrue(movie.getTracks().get(0).getSamples().size() > 10);
     }
 }

@@ -116,8 +116,9 @@ public class VideoFileHandler {
             return true;
         } catch (Exception e){
             // Any failure while parsing or writing deletes the temp file, so the raw frames are
-            // not kept.
+            // not kept, and lowers the number, so the next createNewVideoFile starts a fresh file.
             deleteTempFile();
+            latestRecordingNum--;
             e.printStackTrace();
             return false;
         }

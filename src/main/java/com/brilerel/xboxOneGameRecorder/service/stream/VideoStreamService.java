@@ -207,8 +207,6 @@ public class VideoStreamService extends MediaCodec.Callback {
                 return true;
             }
         }
-        // A failed conversion or temp file deletion returns false and lowers recordingNum by one.
-        this.recordingNum--;
         return false;
     }
 

@@ -52,7 +52,7 @@ public class VideoFileHandlerTest {
     }
 
     @Test
-    public void theMp4IsNumberedWithTwoDigitsAndADiscardFreesTheNumber() throws Exception {
+    public void theMp4IsNumberedWithTwoDigitsAndADiscardOrAFailureFreesTheNumber() throws Exception {
         H264Frame clip = new H264Frame(Files.readAllBytes(Paths.get(ConsoleStandIn.CLIP)));
         handler.createNewVideoFile(7);
         handler.saveFrame(clip, 5);
@@ -67,5 +67,10 @@ public class VideoFileHandlerTest {
         handler.saveFrame(clip, 5);
         assertTrue(handler.convertToMP4AndSave());
         assertEquals("xboxOneGameRecording_12.mp4", handler.getVideoMP4File().getName());
+
+        // A Stop with no temp file left fails, and frees the number too.
+        handler.deleteTempFile();
+        assertFalse(handler.convertToMP4AndSave());
+        assertTrue(handler.createNewVideoFile(12));
     }
 }
