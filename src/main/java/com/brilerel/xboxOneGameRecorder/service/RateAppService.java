@@ -22,6 +22,7 @@ public class RateAppService {
     private static final String ANSWERED_KEY = "RATE_ANSWERED_KEY";
     private static final String STORE_LINK = "https://play.google.com/store/apps/details?id=com.brilerel.xboxOneGameRecorder";
     private static Config config;
+    private static boolean shownThisLaunch;
 
     public static class Config {
         private final int daysSinceFirstLaunch;
@@ -39,17 +40,21 @@ public class RateAppService {
 
     /**
      * Keeps the date of the first launch. The launches are the app usages that MainApplication
-     * counts just before.
+     * counts just before. Each launch may ask again.
      */
     public static void onCreate(Context context) {
+        shownThisLaunch = false;
         SharedPreferences prefs = getPrefs(context);
         if (!prefs.contains(FIRST_LAUNCH_DATE_KEY)) {
             prefs.edit().putLong(FIRST_LAUNCH_DATE_KEY, System.currentTimeMillis()).apply();
         }
     }
 
+    /**
+     * Asks at most once a launch, so a new activity of the same launch does not ask again.
+     */
     public static void showRateDialogIfNeeded(Activity activity) {
-        showRateDialog(activity, false);
+        if (!shownThisLaunch) showRateDialog(activity, false);
     }
 
     /**
@@ -59,6 +64,7 @@ public class RateAppService {
     public static void showRateDialog(Activity activity, boolean ignoreCriteria) {
         SharedPreferences prefs = getPrefs(activity);
         if (prefs.getBoolean(ANSWERED_KEY, false) || !(ignoreCriteria || isCriteriaMet(prefs))) return;
+        shownThisLaunch = true;
 
         new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                 .setTitle("Enjoying the app?")

@@ -46,13 +46,16 @@ public class RateAppServiceTest {
     }
 
     @Test
-    public void asksOnTheThirdLaunchUntilNoThanks() {
+    public void asksOnTheThirdLaunchOnceEachLaunchUntilNoThanks() {
         launch();
         launchAgain();
         assertFalse(rateDialogShown());
         launchAgain();
         assertTrue(rateDialogShown());
         answer(AlertDialog.BUTTON_NEUTRAL);
+        // The activity made again in the same launch, as when the phone is turned.
+        launch();
+        assertFalse(rateDialogShown());
         launchAgain();
         assertTrue(rateDialogShown());
         answer(AlertDialog.BUTTON_NEGATIVE);
