@@ -43,6 +43,7 @@ public class Screens {
      * Runs the main thread's queued work until the condition holds, for work done on other threads.
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        idle();
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
