@@ -221,14 +221,18 @@ public class Utils {
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, file);
-        long timeInMilliseconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        long timeInMilliseconds;
+        try {
+            retriever.setDataSource(context, file);
+            timeInMilliseconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            retriever.release();
+        }
         // Minutes are truncated. For example, 45,000 ms gives "~45 sec", 90,000 ms gives "~1 min",
         // and 119,000 ms is still "~1 min".
         long minutes = (timeInMilliseconds / 1000) / 60;
 
         duration = minutes == 0 ? (timeInMilliseconds / 1000) + " sec" : minutes + " min";
-        retriever.release();
 
         return "~" + duration;
     }
@@ -243,10 +247,14 @@ public class Utils {
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, file);
-        // The duration metadata is in milliseconds and is returned unconverted.
-        long timeInMilliseconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        retriever.release();
+        long timeInMilliseconds;
+        try {
+            retriever.setDataSource(context, file);
+            // The duration metadata is in milliseconds and is returned unconverted.
+            timeInMilliseconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            retriever.release();
+        }
 
         return timeInMilliseconds;
     }

@@ -88,13 +88,17 @@ public class RemoteTest {
     }
 
     private void openRemoteStreaming() throws Exception {
+        openRemoteWithFrames();
+        activity.findViewById(R.id.start_broadcast_layout).performClick();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.start_broadcast_layout).getVisibility());
+    }
+
+    private void openRemoteWithFrames() throws Exception {
         console = new ConsoleStandIn("Test Console", ConsoleStandIn.CLIP);
         console.start();
         openRemote();
         waitUntil(() -> activity.getXboxController().getInitialStreamFrames().size() == 5);
-        activity.findViewById(R.id.start_broadcast_layout).performClick();
-        idle();
-        assertEquals(View.GONE, activity.findViewById(R.id.start_broadcast_layout).getVisibility());
     }
 
     private boolean isShown(int id) {
@@ -187,6 +191,15 @@ public class RemoteTest {
         idle();
         String message = activity.getString(R.string.forgot_to_save_stream_msg);
         assertEquals(message, dialogText(ShadowDialog.getLatestDialog(), R.id.dialog_msg));
+    }
+
+    @Test
+    public void aTapOnTheSwitchBeforeTheStreamOnlyStartsTheStream() throws Exception {
+        grantStorage();
+        openRemoteWithFrames();
+        activity.findViewById(R.id.start_pause_record_switch).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.start_broadcast_layout).getVisibility());
+        assertFalse(isShown(R.id.record_upper_note_text));
     }
 
     @Test

@@ -111,8 +111,13 @@ public class VideoFileHandler {
             Container mp4file = new DefaultMp4Builder().build(movie);
 
             FileChannel fc = new FileOutputStream(videoMP4File).getChannel();
-            mp4file.writeContainer(fc);
-            fc.close();
+            try {
+                mp4file.writeContainer(fc);
+            } finally {
+                // Closing the track closes its data source over the temp file.
+                fc.close();
+                h264Track.close();
+            }
             return true;
         } catch (Exception e){
             // Any failure while parsing or writing deletes the temp file, so the raw frames are

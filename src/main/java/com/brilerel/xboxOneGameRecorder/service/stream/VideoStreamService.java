@@ -92,7 +92,9 @@ public class VideoStreamService extends MediaCodec.Callback {
     }
 
     public void removeSurfaceTexture(){
-        // The surface is cleared first, so start() configures nothing until a new texture arrives.
+        // The surface is released and cleared first, so start() configures nothing until a new
+        // texture arrives.
+        if (surface != null) surface.release();
         surface = null;
         surfaceTexture = null;
         stop();
@@ -203,9 +205,9 @@ public class VideoStreamService extends MediaCodec.Callback {
         isRecording = false;
         frameNum = 0;
         if(this.videoFileHandler.convertToMP4AndSave()){
-            if(this.videoFileHandler.deleteTempFile()){
-                return true;
-            }
+            // The MP4 is written, so a temp file that could not be deleted does not fail the save.
+            this.videoFileHandler.deleteTempFile();
+            return true;
         }
         return false;
     }

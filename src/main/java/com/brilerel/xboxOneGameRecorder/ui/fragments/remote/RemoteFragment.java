@@ -131,21 +131,8 @@ public class RemoteFragment extends Fragment {
     }
 
     private void configUI(View remoteView) {
-        startPauseRecordSwitch.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (isStreaming) {
-                    if (startPauseRecordSwitch.isChecked())
-                        startRecording();
-                    else
-                        pauseRecording();
-                } else
-                    startStream(v);
-            }
-        });
-
-        // This also runs when code calls setChecked with a different state, as the layout methods
-        // below do, not only on user taps.
+        // A tap toggles the switch, so this runs once for it, and also when code changes the state,
+        // as toggle() and the layout methods below do.
         startPauseRecordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
