@@ -23,7 +23,7 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoveredDevice> implements
     // View lookup cache
     private static class ViewHolder {
         TextView txtName;
-        TextView txtType;
+        TextView txtIpAddress;
     }
 
     public DeviceListAdapter(ArrayList<DiscoveredDevice> data, Context context) {
@@ -43,7 +43,7 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoveredDevice> implements
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         // Get the data item for this position
-        DiscoveredDevice discoverdDevice = getItem(position);
+        DiscoveredDevice discoveredDevice = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         ViewHolder viewHolder; // view lookup cache stored in tag
 
@@ -56,7 +56,7 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoveredDevice> implements
             convertView = inflater.inflate(R.layout.discover_device_row_item, parent, false);
 
             viewHolder.txtName = convertView.findViewById(R.id.friendlyName);
-            viewHolder.txtType = convertView.findViewById(R.id.ipAddress);
+            viewHolder.txtIpAddress = convertView.findViewById(R.id.ipAddress);
 
             convertView.setTag(viewHolder);
         } else {
@@ -65,8 +65,8 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoveredDevice> implements
 
         // Both texts are set on every call, because a recycled row still shows the previous
         // device.
-        viewHolder.txtName.setText(discoverdDevice.getFriendlyName());
-        viewHolder.txtType.setText(discoverdDevice.getIpAddress());
+        viewHolder.txtName.setText(discoveredDevice.getFriendlyName());
+        viewHolder.txtIpAddress.setText(discoveredDevice.getIpAddress());
 
         return convertView;
     }

@@ -170,18 +170,18 @@ public class SavedVideoListAdapter extends ArrayAdapter<SavedVideoItem> implemen
      */
     private AlertDialog getDeleteRecordingDialog(final SavedVideoItem savedVideoItem, final int position) {
         // The root is null because the dialog becomes the view's parent through setView.
-        final View vi = LayoutInflater.from(context).inflate(R.layout.dialog_delete_recording, null);
+        final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_delete_recording, null);
 
-        TextView txtVal1 = vi.findViewById(R.id.row_file_size_value);
-        TextView txtVal2 = vi.findViewById(R.id.row_file_time_value);
-        TextView txtVal3 = vi.findViewById(R.id.row_file_name_value);
-        TextView txtVal4 = vi.findViewById(R.id.row_file_creation_value);
-        ImageView imgView = vi.findViewById(R.id.file_thumbnail);
+        TextView txtFileSize = dialogView.findViewById(R.id.row_file_size_value);
+        TextView txtFileDuration = dialogView.findViewById(R.id.row_file_time_value);
+        TextView txtFileName = dialogView.findViewById(R.id.row_file_name_value);
+        TextView txtCreationTime = dialogView.findViewById(R.id.row_file_creation_value);
+        ImageView imgView = dialogView.findViewById(R.id.file_thumbnail);
 
-        txtVal1.setText(savedVideoItem.getFileSize());
-        txtVal2.setText(savedVideoItem.getFileDuration());
-        txtVal3.setText(savedVideoItem.getFileName());
-        txtVal4.setText(savedVideoItem.getCreationDate());
+        txtFileSize.setText(savedVideoItem.getFileSize());
+        txtFileDuration.setText(savedVideoItem.getFileDuration());
+        txtFileName.setText(savedVideoItem.getFileName());
+        txtCreationTime.setText(savedVideoItem.getCreationDate());
 
         Glide.with(context)
                 .asBitmap()
@@ -212,7 +212,7 @@ public class SavedVideoListAdapter extends ArrayAdapter<SavedVideoItem> implemen
                     }
                 });
 
-        alertDialogBuilder.setView(vi);
+        alertDialogBuilder.setView(dialogView);
         return alertDialogBuilder.create();
     }
 

@@ -35,15 +35,15 @@ public class Utils {
 
     private static final String NUMBER_OF_APP_SAVED_RECORDINGS_KEY = "NUMBER_OF_APP_SAVED_RECORDINGS_KEY";
     private static final String NUMBER_OF_APP_USAGES_KEY = "NUMBER_OF_APP_USAGES_KEY";
-    private static final String NUMBER_OF_CONTROLLER_CONNETIONS_KEY = "NUMBER_OF_CONTROLLER_CONNETIONS_KEY";
+    private static final String NUMBER_OF_CONTROLLER_CONNECTIONS_KEY = "NUMBER_OF_CONTROLLER_CONNETIONS_KEY";
 
 
     public final static String ENABLE_VIBRATE = "ENABLE_VIBRATE";
     public static final String ENABLE_RECORD_VIBRATE = "ENABLE_RECORD_VIBRATE";
 
     public static final String ENABLE_SAVE_LAST_CONNECTED_DEVICE = "ENABLE_SAVE_LAST_CONNECTED_DEVICE";
-    private static final String DEViCE_ADDRESS = "xboxAddress";
-    public static final String DEViCE_FRIENDLY_NAME = "xboxDevicename";
+    private static final String DEVICE_ADDRESS = "xboxAddress";
+    public static final String DEVICE_FRIENDLY_NAME = "xboxDevicename";
 
     public static final String APP_EMAIL = "contact@appmail.example";
 
@@ -103,12 +103,12 @@ public class Utils {
     }
 
     public static int getNumOfControllerConnections(SharedPreferences prefs) {
-        return prefs.getInt(NUMBER_OF_CONTROLLER_CONNETIONS_KEY, 0);
+        return prefs.getInt(NUMBER_OF_CONTROLLER_CONNECTIONS_KEY, 0);
     }
 
     public static void updateNumOfControllerConnections(SharedPreferences prefs) {
         int newCount = getNumOfControllerConnections(prefs) + 1;
-        prefs.edit().putInt(NUMBER_OF_CONTROLLER_CONNETIONS_KEY, newCount).apply();
+        prefs.edit().putInt(NUMBER_OF_CONTROLLER_CONNECTIONS_KEY, newCount).apply();
     }
 
 
@@ -170,8 +170,8 @@ public class Utils {
      */
     public static String getLastConnectedIP(SharedPreferences prefs) {
 
-        if (isEnableSaveLastConnectedIP(prefs) && prefs.contains(DEViCE_ADDRESS)) {
-            return prefs.getString(DEViCE_ADDRESS, "");
+        if (isEnableSaveLastConnectedIP(prefs) && prefs.contains(DEVICE_ADDRESS)) {
+            return prefs.getString(DEVICE_ADDRESS, "");
         }
 
         return "";
@@ -183,8 +183,8 @@ public class Utils {
      */
     public static void updateIpAddressOnSharedPref(SharedPreferences prefs, String ipAddress, String friendlyName) {
         if (isEnableSaveLastConnectedIP(prefs)) {
-            prefs.edit().putString(DEViCE_ADDRESS, ipAddress).apply();
-            prefs.edit().putString(Utils.DEViCE_FRIENDLY_NAME, friendlyName).apply();
+            prefs.edit().putString(DEVICE_ADDRESS, ipAddress).apply();
+            prefs.edit().putString(Utils.DEVICE_FRIENDLY_NAME, friendlyName).apply();
         }
     }
 
@@ -210,13 +210,13 @@ public class Utils {
 
     @SneakyThrows
     public static String getFileDurationString(Uri file, Context context) {
-        String mime;
+        String extension;
         String duration;
 
         // The extension is read from the URI string. Files ending in .h264 are never opened by the
         // retriever and always report "~0 sec".
-        mime = MimeTypeMap.getFileExtensionFromUrl(file.toString());
-        if ("h264".equals(mime)) {
+        extension = MimeTypeMap.getFileExtensionFromUrl(file.toString());
+        if ("h264".equals(extension)) {
             return "~0 sec";
         }
 
@@ -239,10 +239,10 @@ public class Utils {
 
     @SneakyThrows
     public static Long getFileDuration(Uri file, Context context) {
-        String mime;
+        String extension;
 
-        mime = MimeTypeMap.getFileExtensionFromUrl(file.toString());
-        if ("h264".equals(mime)) {
+        extension = MimeTypeMap.getFileExtensionFromUrl(file.toString());
+        if ("h264".equals(extension)) {
             return 0L;
         }
 

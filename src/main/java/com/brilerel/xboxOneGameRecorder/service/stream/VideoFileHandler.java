@@ -26,17 +26,17 @@ public class VideoFileHandler {
     public static final String FOLDER_MAIN = "xboxOneGameRecorderApp";
     public static final String FILE_PREFIX = "xboxOneGameRecording_";
     private Context context;
-    private File externalStoragePublicDirectory = null;
+    private File externalFilesDir = null;
     private File videoTempFile;
     private File videoMP4File;
     private ArrayList<H264Frame> initialFrames = new ArrayList<>();
     private int latestRecordingNum;
 
     public void createVideosFolder(){
-        if(externalStoragePublicDirectory == null){
-            externalStoragePublicDirectory = Utils.getExternalFilesDir(context);
+        if(externalFilesDir == null){
+            externalFilesDir = Utils.getExternalFilesDir(context);
         }
-        File videosFolder = new File(externalStoragePublicDirectory, FOLDER_MAIN);
+        File videosFolder = new File(externalFilesDir, FOLDER_MAIN);
         if(!videosFolder.exists()){ videosFolder.mkdirs(); }
     }
 
@@ -48,7 +48,7 @@ public class VideoFileHandler {
 
         latestRecordingNum = recordingNum;
         // For example, recordingNum 3 gives xboxOneGameRecording_3.h264.
-        videoTempFile = new File(externalStoragePublicDirectory, "/" + FOLDER_MAIN + "/" + FILE_PREFIX + latestRecordingNum +".h264");
+        videoTempFile = new File(externalFilesDir, "/" + FOLDER_MAIN + "/" + FILE_PREFIX + latestRecordingNum +".h264");
         if (!videoTempFile.exists()){
             try {
                 videoTempFile.createNewFile();
@@ -102,7 +102,7 @@ public class VideoFileHandler {
             if(latestRecordingNum < 10){
                 latestRecordingNumToStr = "0" + latestRecordingNumToStr;
             }
-            videoMP4File = new File(externalStoragePublicDirectory, "/" + FOLDER_MAIN + "/" + FILE_PREFIX + latestRecordingNumToStr +".mp4");
+            videoMP4File = new File(externalFilesDir, "/" + FOLDER_MAIN + "/" + FILE_PREFIX + latestRecordingNumToStr +".mp4");
             String h264 = videoTempFile.getAbsolutePath();
             H264TrackImpl h264Track = new H264TrackImpl(new FileDataSourceImpl(h264));
             Log.i("TAG", h264Track.toString());

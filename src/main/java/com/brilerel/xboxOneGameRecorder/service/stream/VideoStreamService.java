@@ -168,9 +168,9 @@ public class VideoStreamService extends MediaCodec.Callback {
     public void onInputBufferAvailable(MediaCodec codec, int index) {
         // Each free input buffer pulls one frame. A missing frame is answered with an empty buffer
         // so the codec keeps calling back.
-        H264Frame VideoRawFrame = xboxAPI.getXboxController().getVideoFrame();
-        if (VideoRawFrame != null && VideoRawFrame.RawData != null) {
-            byte[] data = VideoRawFrame.RawData;
+        H264Frame videoRawFrame = xboxAPI.getXboxController().getVideoFrame();
+        if (videoRawFrame != null && videoRawFrame.RawData != null) {
+            byte[] data = videoRawFrame.RawData;
             ByteBuffer inputBuffer = codec.getInputBuffer(index);
             inputBuffer.put(data);
             // Every frame is queued with presentation time 0.
@@ -182,7 +182,7 @@ public class VideoStreamService extends MediaCodec.Callback {
                 if(videoFileHandler.createNewVideoFile(this.recordingNum)) {
                     frameNum = 0;
                 }
-                videoFileHandler.saveFrame(VideoRawFrame, frameNum);
+                videoFileHandler.saveFrame(videoRawFrame, frameNum);
             }
             frameNum++;
         } else {

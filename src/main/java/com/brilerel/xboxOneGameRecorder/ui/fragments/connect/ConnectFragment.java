@@ -67,7 +67,7 @@ public class ConnectFragment extends Fragment {
         String lastConnectedIP = Utils.getLastConnectedIP(sharedpref);
         if (Utils.isEnableSaveLastConnectedIP(sharedpref) && Utils.isWifiConnected(context) && !xboxAPI.isTriedAutoConnect() && !"".equals(lastConnectedIP)) {
             xboxAPI.setTriedAutoConnect(true);
-            connect(lastConnectedIP, sharedpref.getString(Utils.DEViCE_FRIENDLY_NAME, lastConnectedIP));
+            connect(lastConnectedIP, sharedpref.getString(Utils.DEVICE_FRIENDLY_NAME, lastConnectedIP));
         }
     }
 

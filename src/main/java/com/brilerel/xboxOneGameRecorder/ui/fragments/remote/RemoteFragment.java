@@ -261,8 +261,7 @@ public class RemoteFragment extends Fragment {
         final int counterRecording = Utils.getNumOfSavedRecordings(sharedpref) + 1;
         String fileName = "Recording " + counterRecording;
         TextView dialogMsgView = view.findViewById(R.id.dialog_msg);
-        // This view is bound to the file-name row and receives the name, not the size.
-        TextView sizeView = view.findViewById(R.id.row_file_name_value);
+        TextView fileNameValue = view.findViewById(R.id.row_file_name_value);
         TextView sizeValue = view.findViewById(R.id.row_file_size_value);
         TextView durationValue = view.findViewById(R.id.row_file_time_value);
         ImageView thumbNail = view.findViewById(R.id.file_thumbnail);
@@ -270,7 +269,7 @@ public class RemoteFragment extends Fragment {
         dialogMsgView.setText(dialogTitleMsg);
         sizeValue.setText(size);
         durationValue.setText(duration);
-        sizeView.setText(fileName);
+        fileNameValue.setText(fileName);
 
         Glide.with(context).asBitmap().placeholder(Utils.getLoadingSpinner(context)).load(uri).into(thumbNail);
 

@@ -114,19 +114,19 @@ public class SavedVideosFragment extends Fragment {
      * show the no-videos layout.
      */
     private void createAndShowSavedVideos() {
-        File absoluteVideosFileDir = Utils.getExternalFilesDir(context);
-        File xboxOneAppVideoFile = Utils.getVideosFolder(absoluteVideosFileDir);
-        String[] videosFiles = xboxOneAppVideoFile.list();
+        File externalFilesDir = Utils.getExternalFilesDir(context);
+        File videosFolder = Utils.getVideosFolder(externalFilesDir);
+        String[] videosFiles = videosFolder.list();
         if (videosFiles != null && videosFiles.length > 0) {
             savedVideosListView.setVisibility(View.VISIBLE);
-            populateSavedVideoArrayList(absoluteVideosFileDir, videosFiles);
+            populateSavedVideoArrayList(externalFilesDir, videosFiles);
         } else {
             savedVideosListView.setVisibility(View.GONE);
             noVideosLayout.setVisibility(View.VISIBLE);
         }
     }
 
-    private void populateSavedVideoArrayList(File absoluteVideosFileDir, String[] videosFiles) {
+    private void populateSavedVideoArrayList(File externalFilesDir, String[] videosFiles) {
         // Sorted by name so the list order is stable. The order from list() is unspecified.
         Arrays.sort(videosFiles);
         String fileName;
@@ -134,7 +134,7 @@ public class SavedVideosFragment extends Fragment {
         for (String videoFile : videosFiles) {
             // list() gives bare names, so each one is resolved again under xboxOneGameRecorderApp
             // inside the external files dir.
-            File file = new File(absoluteVideosFileDir, "/xboxOneGameRecorderApp/" + videoFile);
+            File file = new File(externalFilesDir, "/xboxOneGameRecorderApp/" + videoFile);
             fileName = videoFile;
             // leftover raw streams are removed instead of listed
             if (videoFile.endsWith("h264")) {

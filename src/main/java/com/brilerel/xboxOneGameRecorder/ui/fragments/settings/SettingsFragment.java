@@ -45,18 +45,18 @@ public class SettingsFragment extends Fragment {
         appVibrateSettings(root, context);
         saveLastIPAddressSettings(root, context);
         // Built once per view creation and shown again on every tap.
-        final AlertDialog dialog1 = gePrivacyPolicyDialog();
+        final AlertDialog privacyPolicyDialog = getPrivacyPolicyDialog();
         LinearLayout openPrivacyPolicy = root.findViewById(R.id.layout_open_policy);
         openPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog1.show();
+                privacyPolicyDialog.show();
             }
         });
         return root;
     }
 
-    private AlertDialog gePrivacyPolicyDialog() {
+    private AlertDialog getPrivacyPolicyDialog() {
         FragmentActivity context = getActivity();
         LayoutInflater inflater = LayoutInflater.from(context);
         // No parent is passed because the dialog provides its own container through setView.
