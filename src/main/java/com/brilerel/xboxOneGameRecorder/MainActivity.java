@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements XboxAPI {
         AppBarConfiguration appBarConfiguration = new AppBarConfiguration.Builder(
                 R.id.navigation_home, R.id.navigation_settings, R.id.navigation_help, R.id.navigation_connect, R.id.navigation_remote).build();
 
-        if (Build.VERSION.SDK_INT >= 21) getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
 
         navController = Navigation.findNavController(this, R.id.nav_host_fragment);
 

@@ -110,7 +110,7 @@ public class VideoStreamService extends MediaCodec.Callback {
             mediaFormat = getMediaFormat(mimeType, videoWidth, videoHeight);
             mediaFormat.setInteger(MediaFormat.KEY_MAX_WIDTH, videoWidth);
             mediaFormat.setInteger(MediaFormat.KEY_MAX_HEIGHT, videoHeight);
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Short.MAX_VALUE asks the codec to decode as fast as it can. This key only exists
                 // from API 23.
                 mediaFormat.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE);

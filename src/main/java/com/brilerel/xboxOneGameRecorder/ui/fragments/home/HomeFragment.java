@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment {
     private boolean isStoragePermissionGranted(Context context) {
         // Runtime permissions exist from API 23; both read and write storage must be granted for
         // this to return true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED && context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {

@@ -83,7 +83,7 @@ public class RemoteFragment extends Fragment {
         View remoteView = inflater.inflate(R.layout.remote_fragment, container, false);
 
         // context is set in onAttach, which runs before this, so it is non-null here.
-        sharedpref = context.getSharedPreferences("xboxAppSettings", 0);
+        sharedpref = context.getSharedPreferences("xboxAppSettings", Context.MODE_PRIVATE);
 
         fetchLayoutsFromView(remoteView);
 

@@ -180,7 +180,7 @@ public class SavedVideosFragment extends Fragment {
      * 1 and returns false. Below API 23 they are granted at install.
      */
     private boolean isStoragePermissionGranted(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED &&
                     context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
