@@ -34,8 +34,7 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoveredDevice> implements
     @Override
     public void onClick(View v) {
         int position = (Integer) v.getTag();
-        Object object = getItem(position);
-        DiscoveredDevice dataModel = (DiscoveredDevice) object;
+        DiscoveredDevice dataModel = getItem(position);
 
     }
 

@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment {
      */
     private String getFilesDurationString(File externalFilesDirFile, String[] videosList) {
         // Sum of durations in milliseconds; an empty list gives 0 and so "0 seconds".
-        Long totalTime = (long) 0;
+        Long totalTime = 0L;
         for (String file : videosList) {
             File tmpFile = new File(externalFilesDirFile, "/xboxOneGameRecorderApp/" + file);
             if (file.endsWith("mp4")) { // calculating only video files.

@@ -129,13 +129,11 @@ public class SavedVideosFragment extends Fragment {
     private void populateSavedVideoArrayList(File externalFilesDir, String[] videosFiles) {
         // Sorted by name so the list order is stable. The order from list() is unspecified.
         Arrays.sort(videosFiles);
-        String fileName;
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         for (String videoFile : videosFiles) {
             // list() gives bare names, so each one is resolved again under xboxOneGameRecorderApp
             // inside the external files dir.
             File file = new File(externalFilesDir, "/xboxOneGameRecorderApp/" + videoFile);
-            fileName = videoFile;
             // leftover raw streams are removed instead of listed
             if (videoFile.endsWith("h264")) {
                 file.delete();
@@ -143,12 +141,12 @@ public class SavedVideosFragment extends Fragment {
             }
             // The shown title is the text before the first dot, so "clip.2.mp4" becomes "clip". A
             // name without a dot is kept whole.
-            String[] fileNameHavingExtension = fileName.split("\\.");
+            String[] fileNameHavingExtension = videoFile.split("\\.");
             Uri videoURI = Uri.fromFile(file);
             String size = Utils.getFileSizeString(file);
             String videoDuration = Utils.getFileDurationString(videoURI, context);
             // Shown as day/month/year of last modification in the default locale.
-            String date = sdf.format(new Date(file.lastModified())).toString();
+            String date = sdf.format(new Date(file.lastModified()));
             savedVideoItemArrayList.add(new SavedVideoItem(fileNameHavingExtension[0], videoDuration,
                     size, date, file));
         }
