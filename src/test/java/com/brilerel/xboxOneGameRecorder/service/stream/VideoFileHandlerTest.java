@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brilerel.xboxOneGameRecorder.remote.nano.consumer.H264Frame;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import console.ConsoleStandIn;
 
@@ -72,5 +74,22 @@ public class VideoFileHandlerTest {
         handler.deleteTempFile();
         assertFalse(handler.convertToMP4AndSave());
         assertTrue(handler.createNewVideoFile(12));
+    }
+
+    @Test
+    public void aRecordingOfUnderASecondKeepsEveryFrameInTheMp4() throws Exception {
+        // The first 10 pictures of the 25-a-second clip, cut where the 11th slice starts.
+        byte[] clip = Files.readAllBytes(Paths.get(ConsoleStandIn.CLIP));
+        int slices = 0, end = 0;
+        while (slices < 11) {
+            end++;
+            int nalType = clip[end + 3] & 0x1F;
+            if (clip[end] == 0 && clip[end + 1] == 0 && clip[end + 2] == 1 && (nalType == 1 || nalType == 5)) slices++;
+        }
+        handler.createNewVideoFile(3);
+        handler.saveFrame(new H264Frame(Arrays.copyOfRange(clip, 0, end)), 5);
+        assertTrue(handler.convertToMP4AndSave());
+
+        assertEquals(10, MovieCreator.build(handler.getVideoMP4File().getPath()).getTracks().get(0).getSamples().size());
     }
 }
